@@ -14,7 +14,7 @@ const val START_AUTH_REQUEST_CODE = 4641
 
 object YChatAuth {
 
-    private lateinit var onSuccessCallback: (Map<String, String?>) -> Unit
+    private var onSuccessCallback: ((Map<String, String?>) -> Unit)? = null
     private var onCancelCallback: (() -> Unit)? = null
 
     fun getAuth(
@@ -25,8 +25,8 @@ object YChatAuth {
         val appInfo = context.packageManager
                 .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
 
-        val APP_ID = appInfo.metaData.getString("YChat_APP_ID")
-        val APP_SEC = appInfo.metaData.getString("YChat_APP_SECRET")
+        val APP_ID = appInfo.metaData?.getString("YChat_APP_ID")
+        val APP_SEC = appInfo.metaData?.getString("YChat_APP_SECRET")
 
         if (APP_ID.isNullOrBlank() || APP_SEC.isNullOrBlank()) {
             if (debug) {
@@ -77,7 +77,7 @@ object YChatAuth {
                             }
                         }
                     }
-                    onSuccessCallback.invoke(authInfo)
+                    onSuccessCallback?.invoke(authInfo)
                 }
                 RESULT_CANCELED -> {
                     onCancelCallback?.invoke()

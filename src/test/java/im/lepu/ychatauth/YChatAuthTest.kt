@@ -16,9 +16,9 @@ class YChatAuthTest {
     private val app = Robolectric.buildActivity(Activity::class.java).setup().get()
     private var result: Any? = null
 
-    private fun getAuth(id: String, installed: Boolean = true) = shadowOf(app.packageManager).run {
+    private fun getAuth(id: String?, installed: Boolean = true) = shadowOf(app.packageManager).run {
         getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
-            Bundle().apply { putString("YChat_APP_ID", id); putString("YChat_APP_SECRET", "s") }
+            id?.let { Bundle().apply { putString("YChat_APP_ID", id); putString("YChat_APP_SECRET", "s") } }
         if (installed) installPackage(PackageInfo().apply { packageName = "com.cy.ychat.android" })
         YChatAuth.getAuth(app, { result = it }, { result = "cancel" })
         shadowOf(app).nextStartedActivityForResult
@@ -36,6 +36,8 @@ class YChatAuthTest {
 
     @Test
     fun onResultHandsOnAnswer() {
+        YChatAuth.javaClass.getDeclaredField("onSuccessCallback").apply { isAccessible = true }.set(YChatAuth, null)
+        YChatAuth.onResult(START_AUTH_REQUEST_CODE, Activity.RESULT_OK, null)
         getAuth("i")
         YChatAuth.onResult(1, Activity.RESULT_CANCELED, null)
         assertNull(result)
@@ -51,6 +53,7 @@ class YChatAuthTest {
         assertNull(getAuth("i", false))
         assertToast(R.string.ychat_not_installed)
         assertNull(getAuth(" "))
+        assertNull(getAuth(null))
         assertEquals(1, ShadowToast.shownToastCount())
         YChatAuth.debug = true
         assertNull(getAuth(""))
